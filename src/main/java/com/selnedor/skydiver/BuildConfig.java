@@ -1,0 +1,5 @@
+package com.selnedor.skydiver;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
