@@ -256,6 +256,7 @@ public class GameActivity extends GameActivityBase
 	          {	        		  
 	             // Oh noes, there was a problem.
 	             complain("Problem setting up in-app billing: " + result);
+	             showDialog(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE ? 2 : 1);
 	             return;
 	          }
 
