@@ -21,7 +21,6 @@ public class ShadowGameActivity extends ShadowGameActivityBase
 	@RealObject
 	private GameActivity m_activity;
 
-	/** Prices the engine read, by SKU */
 	public final Map<String, String> m_prices = new LinkedHashMap<String, String>();
 
 	@Implementation

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SkydiverLaunch
 {
-	/** Creates, starts and resumes the game's activity */
 	public static SkydiverGameActivity launch()
 	{
 		return Robolectric.buildActivity(SkydiverGameActivity.class).create().start().resume().get();

@@ -1,8 +1,6 @@
 /*
- * Stands in for Google Play's in-app billing service (not rebuilt here), bound in the same
- * process under Robolectric. It sells the engine stand-in's two products and answers unpaid:
- * nothing is owned and a purchase is cancelled, unless a test's own call sets it to pay. Then
- * it makes the result that the Play purchase screen would return, signed with its own key.
+ * Stand-in for Google Play's billing service (not rebuilt here). It answers unpaid unless a test's
+ * own call sets it to pay; then it makes the Play purchase screen's result, signed with its own key.
  */
 package com.android.vending.billing;
 
@@ -23,7 +21,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,103 +29,86 @@ import org.json.JSONObject;
 
 public class PlayStoreStandIn extends IInAppBillingService.Stub
 {
-	private static final String PLAY_PACKAGE = "com.android.vending";
-
 	private final Application m_app;
-	private final Map<String, String> m_catalog = new LinkedHashMap<String, String>();
-	/** Owned purchases' JSON by purchase token */
-	private final Map<String, String> m_owned = new LinkedHashMap<String, String>();
+	private final Map<String, String> m_catalog = new HashMap<String, String>();
+	private final Map<String, String> m_owned = new HashMap<String, String>();
 	private final KeyPair m_keys;
 	private boolean m_paying = false;
+	private String m_pendingToken;
 	private String m_pendingPurchase;
+
+	/** Registers a new store with Robolectric's package manager and bindService */
+	public static PlayStoreStandIn install(Application app) throws Exception
+	{
+		PlayStoreStandIn store = new PlayStoreStandIn(app);
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = "InAppBillingService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+		return store;
+	}
 
 	private PlayStoreStandIn(Application app) throws Exception
 	{
 		m_app = app;
 		m_catalog.put(ShadowGameActivityBase.SKU_CONSUMABLE, "$0.99");
 		m_catalog.put(ShadowGameActivityBase.SKU_UNLOCK, "1,99 €");
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		m_keys = generator.generateKeyPair();
+		m_keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	}
 
-	/** Registers the service with Robolectric's package manager and bindService */
-	public static PlayStoreStandIn install(Application app) throws Exception
-	{
-		PlayStoreStandIn store = new PlayStoreStandIn(app);
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(PLAY_PACKAGE);
-		ResolveInfo info = new ResolveInfo();
-		info.serviceInfo = new ServiceInfo();
-		info.serviceInfo.packageName = PLAY_PACKAGE;
-		info.serviceInfo.name = "InAppBillingService";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(PLAY_PACKAGE, info.serviceInfo.name), store);
-		return store;
-	}
-
-	/** Only a test's own call makes purchases go through */
 	public void setPaying(boolean paying)
 	{
 		m_paying = paying;
 	}
 
-	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type)
 	{
 		return "inapp".equals(type) ? 0 : 3;
 	}
 
-	@Override
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 	{
 		ArrayList<String> details = new ArrayList<String>();
 		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
 		{
-			if (m_catalog.containsKey(sku)) details.add("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"" + m_catalog.get(sku) + "\"}");
+			if (m_catalog.containsKey(sku)) details.add("{\"productId\":\"" + sku + "\",\"price\":\"" + m_catalog.get(sku) + "\"}");
 		}
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("DETAILS_LIST", details);
 		return bundle;
 	}
 
-	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
 	{
 		Bundle bundle = new Bundle();
-		if (!m_paying || !m_catalog.containsKey(sku))
+		if (!m_paying)
 		{
-			bundle.putInt("RESPONSE_CODE", m_paying ? 4 : 1);
+			bundle.putInt("RESPONSE_CODE", 1);
 			return bundle;
 		}
-		try
-		{
-			m_pendingPurchase = new JSONObject().put("packageName", packageName).put("productId", sku).put("purchaseTime", System.currentTimeMillis())
-					.put("purchaseState", 0).put("developerPayload", developerPayload).put("purchaseToken", UUID.randomUUID().toString()).toString();
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
-		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage(PLAY_PACKAGE);
+		m_pendingToken = UUID.randomUUID().toString();
+		m_pendingPurchase = "{\"productId\":\"" + sku + "\",\"developerPayload\":" + JSONObject.quote(developerPayload) + ",\"purchaseToken\":\"" + m_pendingToken + "\"}";
+		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
 		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_app, 0, screen, PendingIntent.FLAG_IMMUTABLE));
 		return bundle;
 	}
 
-	/** The data that the Play purchase screen returns for the last purchase; the product is then owned */
-	public Intent purchaseScreenResult() throws Exception
+	/** What the Play purchase screen returns for the last purchase, which is then owned */
+	public Intent purchaseScreenResult()
 	{
-		m_owned.put(new JSONObject(m_pendingPurchase).getString("purchaseToken"), m_pendingPurchase);
-		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", m_pendingPurchase)
-				.putExtra("INAPP_DATA_SIGNATURE", sign(m_pendingPurchase));
+		m_owned.put(m_pendingToken, m_pendingPurchase);
+		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", m_pendingPurchase).putExtra("INAPP_DATA_SIGNATURE", sign(m_pendingPurchase));
 	}
 
-	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 	{
 		ArrayList<String> signatures = new ArrayList<String>();
-		for (String json : m_owned.values())
+		for (String data : m_owned.values())
 		{
-			signatures.add(sign(json));
+			signatures.add(sign(data));
 		}
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(m_owned.values()));
@@ -135,7 +116,6 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub
 		return bundle;
 	}
 
-	@Override
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
 	{
 		return (m_owned.remove(purchaseToken) != null) ? 0 : 8;

@@ -20,7 +20,6 @@ public class ShadowGameActivityBase extends ShadowActivity
 	public static final String SKU_CONSUMABLE = "skydiver.coins";
 	public static final String SKU_UNLOCK = "skydiver.full_version";
 
-	/** Purchase states handed to the engine, by SKU */
 	public final Map<String, Integer> m_purchaseStates = new HashMap<String, Integer>();
 
 	@Implementation

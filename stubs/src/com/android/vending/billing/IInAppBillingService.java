@@ -1,7 +1,6 @@
 /*
- * Stand-in for the interface of Google Play's in-app billing v3 service, which is not part
- * of this project: the calls the game makes, as Bundles as billing v3 has them.
- * Stub.asInterface only serves a binder in the same process (no parcel transactions).
+ * Stand-in for the interface of Google Play's billing v3 service (not part of this project).
+ * Stub.asInterface only serves a binder in the same process.
  */
 package com.android.vending.billing;
 
@@ -15,13 +14,10 @@ public interface IInAppBillingService extends IInterface
 {
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
-	/** skusBundle holds ITEM_ID_LIST; answers RESPONSE_CODE and DETAILS_LIST */
 	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
-	/** Answers RESPONSE_CODE and BUY_INTENT */
 	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
-	/** Answers RESPONSE_CODE, INAPP_PURCHASE_ITEM_LIST, INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST */
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
 	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;

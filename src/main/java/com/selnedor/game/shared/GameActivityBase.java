@@ -64,7 +64,6 @@ public abstract class GameActivityBase extends Activity
 		});
 	}
 
-	/** Called on the UI thread once the splash is hidden */
 	protected void onSplashHidden()
 	{
 	}

@@ -10,14 +10,7 @@ public class HttpPostRequestArgs
 	private HttpRequestAttachmentParams attachmentParams;
 	private String boundary;
 
-	/**
-	 * @param params
-	 *            form fields or null
-	 * @param attachmentParams
-	 *            attachment file or null
-	 * @param boundary
-	 *            multipart boundary or null for the default one
-	 */
+	/** Any of them may be null; a null boundary is the default one */
 	public HttpPostRequestArgs(ArrayList<NameValuePair> params, HttpRequestAttachmentParams attachmentParams, String boundary)
 	{
 		this.params = params;

@@ -6,14 +6,7 @@ public class HttpRequestAttachmentParams
 	private String fileName;
 	private String filePath;
 
-	/**
-	 * @param name
-	 *            form field name or null for the default one
-	 * @param fileName
-	 *            file name sent to the server or null for the default one
-	 * @param filePath
-	 *            path of the file to send
-	 */
+	/** A null name or fileName is the default one */
 	public HttpRequestAttachmentParams(String name, String fileName, String filePath)
 	{
 		this.name = name;

@@ -5,7 +5,6 @@
 package com.scoreloop.client.android.ui;
 
 import android.content.Context;
-import android.util.Log;
 
 public class ScoreloopManagerSingleton
 {
@@ -14,7 +13,6 @@ public class ScoreloopManagerSingleton
 	public static void init(Context context, String gameSecret)
 	{
 		s_manager = context.getApplicationContext();
-		Log.d("scoreloop", "Set up for " + s_manager.getPackageName());
 	}
 
 	public static void destroy()

@@ -23,9 +23,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-
-/** Google Play in-app billing v3 for one-time ("inapp") products */
+/** Google Play in-app billing v3 for one-time products */
 public class IabHelper
 {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -35,8 +33,8 @@ public class IabHelper
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 
-	static final String ITEM_TYPE_INAPP = "inapp";
-	static final int API_VERSION = 3;
+	private static final String ITEM_TYPE_INAPP = "inapp";
+	private static final int API_VERSION = 3;
 
 	private final Context m_context;
 	private final String m_signatureBase64;
@@ -67,10 +65,6 @@ public class IabHelper
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	/**
-	 * @param base64PublicKey
-	 *            the app's X.509 RSA public key, in base64, that purchases are verified with
-	 */
 	public IabHelper(Context ctx, String base64PublicKey)
 	{
 		m_context = ctx.getApplicationContext();
@@ -82,25 +76,19 @@ public class IabHelper
 		m_debugLog = enable;
 	}
 
-	void logDebug(String msg)
-	{
-		if (m_debugLog) Log.d("IabHelper", msg);
-	}
-
 	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
 		if (m_context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty())
 		{
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable"));
 			return;
 		}
 		m_serviceConn = new ServiceConnection()
 		{
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				logDebug("Billing service connected.");
 				m_service = IInAppBillingService.Stub.asInterface(service);
 				int response;
 				try
@@ -116,7 +104,6 @@ public class IabHelper
 
 			public void onServiceDisconnected(ComponentName name)
 			{
-				logDebug("Billing service disconnected.");
 				m_service = null;
 			}
 		};
@@ -128,7 +115,6 @@ public class IabHelper
 		if (m_serviceConn != null) m_context.unbindService(m_serviceConn);
 		m_serviceConn = null;
 		m_service = null;
-		m_purchaseListener = null;
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener)
@@ -136,7 +122,6 @@ public class IabHelper
 		queryInventoryAsync(false, null, listener);
 	}
 
-	/** Queries the owned purchases and, with querySkuDetails, the details of moreSkus */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener)
 	{
 		new Thread(new Runnable()
@@ -144,61 +129,52 @@ public class IabHelper
 			public void run()
 			{
 				final Inventory inventory = new Inventory();
-				IabResult result;
+				int response;
 				try
 				{
-					result = queryPurchases(inventory);
-					if (result.isSuccess() && querySkuDetails) result = querySkuDetails(inventory, moreSkus);
-				}
-				catch (JSONException e)
-				{
-					result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response.");
+					response = queryInventory(inventory, querySkuDetails, moreSkus);
 				}
 				catch (Exception e)
 				{
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+					response = IABHELPER_REMOTE_EXCEPTION;
 				}
-				final IabResult finalResult = result;
+				final IabResult result = new IabResult(response, "Inventory");
 				m_uiHandler.post(new Runnable()
 				{
 					public void run()
 					{
-						listener.onQueryInventoryFinished(finalResult, inventory);
+						listener.onQueryInventoryFinished(result, inventory);
 					}
 				});
 			}
 		}).start();
 	}
 
-	private IabResult queryPurchases(Inventory inventory) throws Exception
+	private int queryInventory(Inventory inventory, boolean querySkuDetails, List<String> skus) throws Exception
 	{
 		Bundle owned = m_service.getPurchases(API_VERSION, m_context.getPackageName(), ITEM_TYPE_INAPP, null);
 		int response = owned.getInt("RESPONSE_CODE");
-		if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory (querying owned items).");
+		if (response != BILLING_RESPONSE_RESULT_OK) return response;
 		ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 		ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		for (int i = 0; i < data.size(); ++i)
 		{
 			Purchase purchase = new Purchase(data.get(i), signatures.get(i));
 			if (verifyPurchase(purchase)) inventory.m_purchases.put(purchase.getSku(), purchase);
-			else Log.w("IabHelper", "Purchase signature verification FAILED for sku " + purchase.getSku());
 		}
-		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-	}
+		if (!querySkuDetails) return response;
 
-	private IabResult querySkuDetails(Inventory inventory, List<String> skus) throws Exception
-	{
 		Bundle query = new Bundle();
 		query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
 		Bundle details = m_service.getSkuDetails(API_VERSION, m_context.getPackageName(), ITEM_TYPE_INAPP, query);
-		int response = details.getInt("RESPONSE_CODE");
-		if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory (querying prices of items).");
+		response = details.getInt("RESPONSE_CODE");
+		if (response != BILLING_RESPONSE_RESULT_OK) return response;
 		for (String json : details.getStringArrayList("DETAILS_LIST"))
 		{
 			SkuDetails skuDetails = new SkuDetails(json);
 			inventory.m_skuDetails.put(skuDetails.m_sku, skuDetails);
 		}
-		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+		return response;
 	}
 
 	/** Starts Google Play's purchase screen; its result comes back through handleActivityResult */
@@ -220,43 +196,29 @@ public class IabHelper
 		}
 		catch (Exception e)
 		{
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Failed to launch the purchase flow: " + e), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Cannot launch purchase: " + e), null);
 		}
 	}
 
-	/** @return false when requestCode is not the purchase flow's */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode != m_requestCode || m_purchaseListener == null) return false;
-		OnIabPurchaseFinishedListener listener = m_purchaseListener;
-		m_purchaseListener = null;
-
+		if (requestCode != m_requestCode) return false;
+		int response = (resultCode == Activity.RESULT_CANCELED) ? BILLING_RESPONSE_RESULT_USER_CANCELED : data.getIntExtra("RESPONSE_CODE", 0);
 		Purchase purchase = null;
-		IabResult result;
-		int response = (data == null) ? BILLING_RESPONSE_RESULT_OK : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-		if (resultCode == Activity.RESULT_CANCELED)
-		{
-			result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled.");
-		}
-		else if (response != BILLING_RESPONSE_RESULT_OK)
-		{
-			result = new IabResult(response, "Problem purchasing item.");
-		}
-		else
+		IabResult result = new IabResult(response, "Purchase");
+		if (response == BILLING_RESPONSE_RESULT_OK)
 		{
 			try
 			{
 				purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-				result = verifyPurchase(purchase) ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
-						: new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
+				if (!verifyPurchase(purchase)) result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");
 			}
 			catch (Exception e)
 			{
-				result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+				result = new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data");
 			}
 		}
-		logDebug("Purchase result: " + result);
-		listener.onIabPurchaseFinished(result, purchase);
+		m_purchaseListener.onIabPurchaseFinished(result, purchase);
 		return true;
 	}
 
@@ -301,7 +263,7 @@ public class IabHelper
 		}
 		catch (Exception e)
 		{
-			Log.e("IabHelper", "Purchase verification refused: " + e);
+			if (m_debugLog) Log.d("IabHelper", "Purchase verification refused: " + e);
 			return false;
 		}
 	}

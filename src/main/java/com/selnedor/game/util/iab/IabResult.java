@@ -1,6 +1,5 @@
 package com.selnedor.game.util.iab;
 
-/** Outcome of an in-app billing call: a billing response code or one of IabHelper's own */
 public class IabResult
 {
 	private final int m_response;

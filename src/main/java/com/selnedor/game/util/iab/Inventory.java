@@ -3,7 +3,6 @@ package com.selnedor.game.util.iab;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Owned purchases and product details, by SKU */
 public class Inventory
 {
 	final Map<String, Purchase> m_purchases = new HashMap<String, Purchase>();

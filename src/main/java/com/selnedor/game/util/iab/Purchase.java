@@ -3,7 +3,6 @@ package com.selnedor.game.util.iab;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A purchase as Google Play reports it: its JSON data and the data's signature */
 public class Purchase
 {
 	final String m_originalJson;
@@ -35,11 +34,5 @@ public class Purchase
 	public String getToken()
 	{
 		return m_token;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "Purchase: " + m_originalJson;
 	}
 }

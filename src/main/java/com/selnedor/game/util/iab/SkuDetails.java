@@ -3,7 +3,6 @@ package com.selnedor.game.util.iab;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A product's details as Google Play reports them */
 public class SkuDetails
 {
 	final String m_sku;
