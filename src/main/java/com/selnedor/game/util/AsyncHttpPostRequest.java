@@ -144,6 +144,7 @@ public class AsyncHttpPostRequest extends AsyncTask<String, Void, String>
 			int resultCode = urlConnection.getResponseCode();
 			InputStream content = (resultCode >= 400) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 			result = inputStream2String(content);
+			if (resultCode >= 400) result = null;
 		}
 		catch (Exception ex)
 		{
@@ -188,14 +189,15 @@ public class AsyncHttpPostRequest extends AsyncTask<String, Void, String>
 			bRead = new BufferedReader(new InputStreamReader(input));
 			do
 			{
-				String line = bRead.readLine();
-				if (line == null) break;
-				text.append(line);
+				int ch = bRead.read();
+				if (ch == -1) break;
+				text.append((char) ch);
 			} while (true);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			text = null;
 		}
 
 		if (bRead != null)
@@ -210,7 +212,7 @@ public class AsyncHttpPostRequest extends AsyncTask<String, Void, String>
 			}
 		}
 
-		return text.toString();
+		return (text != null) ? text.toString() : null;
 	}
 
 	public interface Listener

@@ -46,20 +46,23 @@ public class AsyncHttpPostRequestTest implements AsyncHttpPostRequest.Listener
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server.createContext("/scores", exchange -> {
 			body.write(exchange.getRequestHeaders().getFirst("Content-Type").getBytes());
 			exchange.getRequestBody().transferTo(body);
-			exchange.sendResponseHeaders(200, 6);
-			exchange.getResponseBody().write("stored".getBytes());
+			exchange.sendResponseHeaders(200, 7);
+			exchange.getResponseBody().write("stored\n".getBytes());
 			exchange.close();
 		});
 		server.start();
 		String replay = Files.writeString(Files.createTempFile("replay", ".bin"), "replay-bytes").toString();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(List.of(new BasicNameValuePair("player", "ann"), new BasicNameValuePair("score", "42")));
+		HttpPostRequestArgs args = new HttpPostRequestArgs(params, new HttpRequestAttachmentParams(null, null, replay), null);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		try
 		{
-			execute(new AsyncHttpPostRequest(7, this, new HttpPostRequestArgs(params, new HttpRequestAttachmentParams(null, null, replay), null)),
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/scores");
+			execute(new AsyncHttpPostRequest(7, this, args), url + "/scores");
+			// no context here: the server answers 404
+			execute(new AsyncHttpPostRequest(8, this, args), url + "/missing");
 		}
 		finally
 		{
@@ -68,7 +71,7 @@ public class AsyncHttpPostRequestTest implements AsyncHttpPostRequest.Listener
 		assertEquals("multipart/form-data; boundary=shs-boundary\r\n--shs-boundary\r\nContent-Disposition: form-data; name=\"player\";\r\n\r\nann\r\n"
 				+ "\r\n--shs-boundary\r\nContent-Disposition: form-data; name=\"score\";\r\n\r\n42\r\n"
 				+ "\r\n--shs-boundary\r\nContent-Disposition: attachment; name=\"bin_file\"; filename=\"file.bin\";\r\n\r\nreplay-bytes\r\n--shs-boundary--\r\n", body.toString());
-		assertEquals(List.of("7 succeeded: stored"), m_calls);
+		assertEquals(List.of("7 succeeded: stored\n", "8 failed"), m_calls);
 	}
 
 	@Test
