@@ -37,7 +37,7 @@ public class GameActivity extends GameActivityBase
 	{
 		super.onSplashHidden();
 
-		if (android.os.Build.MODEL.matches(".*(Kindle).*"))
+		if (Build.MODEL.matches(".*(Kindle).*"))
 		{
 			// In-app billing is not initialized on Kindle devices
 		}
@@ -88,7 +88,6 @@ public class GameActivity extends GameActivityBase
 
         Log.d("purchase", "Launching purchase flow for gas.");
 
-        int RC_REQUEST = 10001; // Some sort of request code (can be any number)
         m_iabHelper.launchPurchaseFlow(this, itemSku, RC_REQUEST, m_iabPurchaseFinishedListener, payload);
 	}
     
@@ -141,7 +140,7 @@ public class GameActivity extends GameActivityBase
         	  {
         		  if(nativeIsInAppProductConsumable(sku))
             	  { // consume
-	        		  m_iabHelper.consumeAsync(inventory.getPurchase(sku),
+	        		  m_iabHelper.consumeAsync(purchase,
 	        				  m_iabConsumeFinishedListener);
 	        		  return;	        		  
             	  }
