@@ -73,19 +73,16 @@ public class AsyncHttpPostRequest extends AsyncTask<String, Void, String>
 
 		try
 		{
-			ByteArrayOutputStream bytesOndevices = new ByteArrayOutputStream();
+			ByteArrayOutputStream requestBody = new ByteArrayOutputStream();
 			String charset = "UTF-8";
-			PrintWriter writer = new PrintWriter(new OutputStreamWriter(bytesOndevices, charset), true);
-			String strLine;
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(requestBody, charset), true);
 
 			if (requestArgs.getParams() != null)
 			{
 				for (NameValuePair nvp : requestArgs.getParams())
 				{
-					strLine = CRLF;
-					writer.append(strLine).append("--" + boundary).append(CRLF);
-					strLine = "Content-Disposition: form-data; name=\"";
-					writer.append(strLine).append(nvp.getName()).append("\";").append(CRLF);
+					writer.append(CRLF).append("--" + boundary).append(CRLF);
+					writer.append("Content-Disposition: form-data; name=\"").append(nvp.getName()).append("\";").append(CRLF);
 					writer.append(CRLF).append(nvp.getValue()).append(CRLF).flush();
 				}
 			}
@@ -104,26 +101,24 @@ public class AsyncHttpPostRequest extends AsyncTask<String, Void, String>
 
 					String fileName = StringUtils.DefValue(fileParam.getFileName(), "file.bin");
 
-					strLine = CRLF;
-					writer.append(strLine).append("--" + boundary).append(CRLF);
-					strLine = "Content-Disposition: attachment; ";
-					writer.append(strLine).append("name=\"").append(attachPropertyName).append("\";");
+					writer.append(CRLF).append("--" + boundary).append(CRLF);
+					writer.append("Content-Disposition: attachment; ").append("name=\"").append(attachPropertyName).append("\";");
 					writer.append(" filename=\"").append(fileName).append("\";").append(CRLF);
 					writer.append(CRLF).flush();
 
 					FileInputStream inputStream = new FileInputStream(uploadFile);
 					FileChannel inChannel = inputStream.getChannel();
-					WritableByteChannel outChannel = Channels.newChannel(bytesOndevices);
+					WritableByteChannel outChannel = Channels.newChannel(requestBody);
 					inChannel.transferTo(0, inChannel.size(), outChannel);
 					inputStream.close();
-					bytesOndevices.flush();
+					requestBody.flush();
 
 					writer.append(CRLF).flush();
 				}
 			}
 			writer.append("--").append(boundary).append("--").append(CRLF).flush();
-			bytesOndevices.close();
-			byte[] byteData = bytesOndevices.toByteArray();
+			requestBody.close();
+			byte[] byteData = requestBody.toByteArray();
 
 			URL pageUrl = new URL(sUrl[param_URL]);
 			urlConnection = (HttpURLConnection) pageUrl.openConnection();
