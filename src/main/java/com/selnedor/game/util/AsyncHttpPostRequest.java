@@ -102,7 +102,7 @@ public class AsyncHttpPostRequest extends AsyncTask<String, Void, String>
 					String fileName = StringUtils.DefValue(fileParam.getFileName(), "file.bin");
 
 					writer.append(CRLF).append("--" + boundary).append(CRLF);
-					writer.append("Content-Disposition: attachment; ").append("name=\"").append(attachPropertyName).append("\";");
+					writer.append("Content-Disposition: attachment; name=\"").append(attachPropertyName).append("\";");
 					writer.append(" filename=\"").append(fileName).append("\";").append(CRLF);
 					writer.append(CRLF).flush();
 
